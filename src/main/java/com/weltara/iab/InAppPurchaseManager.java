@@ -199,7 +199,7 @@ public class InAppPurchaseManager extends MufGoogleBillingListener {
 				InAppPurchaseManager.nativeInAppPurchaseEvent_Java(AppStore_Event_Exception, 0, e.getMessage());
 			}
 			else{
-				InAppPurchaseManager.nativeInAppPurchaseEvent_Java(AppStore_Event_Exception, 0, "IAB_addSku unkown error");
+				InAppPurchaseManager.nativeInAppPurchaseEvent_Java(AppStore_Event_Exception, 0, "IAB_queryInventory unkown error");
 			}
 		}
 	}
@@ -368,7 +368,7 @@ public class InAppPurchaseManager extends MufGoogleBillingListener {
 			if (e.getMessage() != null) {
 				nativeInAppPurchaseEvent_Java(AppStore_Event_QueryInventoryFailed, 0, e.toString());
 			} else {
-				nativeInAppPurchaseEvent_Java(AppStore_Event_QueryInventoryFailed, 0, "onPurchaseSuccess exception");
+				nativeInAppPurchaseEvent_Java(AppStore_Event_QueryInventoryFailed, 0, "onQuerySuccess exception");
 			}
 		}
 	}
