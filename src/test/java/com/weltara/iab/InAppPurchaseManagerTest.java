@@ -56,6 +56,16 @@ public class InAppPurchaseManagerTest {
         InAppPurchaseManager.IAB_init("game", "google");
     }
 
+    /** Sells NAME_gem and the subscription NAME_vip, registers both and the unsold NAME_unsold, connects. */
+    private void offer(String name) throws Exception {
+        sell(name + "_gem", BillingClient.SkuType.INAPP);
+        sell(name + "_vip", BillingClient.SkuType.SUBS);
+        InAppPurchaseManager.IAB_addSku(name + "_gem");
+        InAppPurchaseManager.IAB_AddSubscription(name + "_vip");
+        InAppPurchaseManager.IAB_addSku(name + "_unsold");
+        connect();
+    }
+
     private static Event last() {
         return events.get(events.size() - 1);
     }
@@ -111,12 +121,7 @@ public class InAppPurchaseManagerTest {
 
     @Test
     public void queryInventoryReportsRegisteredProductsOnSale() throws Exception {
-        sell("query_gem", BillingClient.SkuType.INAPP);
-        sell("query_vip", BillingClient.SkuType.SUBS);
-        InAppPurchaseManager.IAB_addSku("query_gem");
-        InAppPurchaseManager.IAB_AddSubscription("query_vip");
-        InAppPurchaseManager.IAB_addSku("query_unsold");
-        connect();
+        offer("query");
         events.clear();
         InAppPurchaseManager.IAB_queryInventory();
 
@@ -155,9 +160,7 @@ public class InAppPurchaseManagerTest {
 
     @Test
     public void purchaseSucceedsOnlyWhenTheUserPays() throws Exception {
-        sell("buy_gem", BillingClient.SkuType.INAPP);
-        InAppPurchaseManager.IAB_addSku("buy_gem");
-        connect();
+        offer("buy");
         InAppPurchaseManager.IAB_purchaseProduct("buy_gem", "txn-1");
         assertLast(-300, BillingClient.BillingResponseCode.USER_CANCELED);
 
@@ -194,12 +197,7 @@ public class InAppPurchaseManagerTest {
 
     @Test
     public void purchaseIsRefusedWhenOwnedUnknownOrWithoutDetails() throws Exception {
-        sell("refuse_gem", BillingClient.SkuType.INAPP);
-        sell("refuse_vip", BillingClient.SkuType.SUBS);
-        InAppPurchaseManager.IAB_addSku("refuse_gem");
-        InAppPurchaseManager.IAB_AddSubscription("refuse_vip");
-        InAppPurchaseManager.IAB_addSku("refuse_unsold");
-        connect();
+        offer("refuse");
         buy("refuse_gem", "txn");
         buy("refuse_vip", "txn");
 
@@ -216,9 +214,7 @@ public class InAppPurchaseManagerTest {
 
     @Test
     public void consumeLetsTheProductBeBoughtAgain() throws Exception {
-        sell("consume_gem", BillingClient.SkuType.INAPP);
-        InAppPurchaseManager.IAB_addSku("consume_gem");
-        connect();
+        offer("consume");
         buy("consume_gem", "txn");
 
         InAppPurchaseManager.IAB_consumeProduct("consume_gem");
@@ -232,13 +228,11 @@ public class InAppPurchaseManagerTest {
         InAppPurchaseManager.IAB_consumeProduct("consume_nothing");
         assertLast(-400, -401);
 
-        sell("consume_vip", BillingClient.SkuType.SUBS);
-        InAppPurchaseManager.IAB_AddSubscription("consume_vip");
-        connect();
-        buy("consume_vip", "txn");
-        InAppPurchaseManager.IAB_consumeProduct("consume_vip");
+        offer("keep");
+        buy("keep_vip", "txn");
+        InAppPurchaseManager.IAB_consumeProduct("keep_vip");
         assertLast(400, 0);
-        InAppPurchaseManager.IAB_purchaseProduct("consume_vip", "txn");
+        InAppPurchaseManager.IAB_purchaseProduct("keep_vip", "txn");
         assertLast(-300, BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED);
     }
 
