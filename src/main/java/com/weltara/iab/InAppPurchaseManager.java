@@ -381,9 +381,7 @@ public class InAppPurchaseManager extends MufGoogleBillingListener {
 			String sku = purchase.getSkus().get(0);
 			// 已经包含了这个商品，不需要回调，由消耗的地方去消耗
 			if (mStaticPurchase.containsKey(sku)) {
-				// The Chinese comment above says this sku is already recorded, so no callback is
-				// sent and consuming it is left to the consume path. Native code hears about only
-				// the first purchase of a sku until it is consumed.
+				// Native code hears about only the first purchase of a sku until it is consumed.
 				return;
 			}
 
