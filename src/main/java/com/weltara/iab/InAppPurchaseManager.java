@@ -399,14 +399,14 @@ public class InAppPurchaseManager extends MufGoogleBillingListener {
 			json.put("developerPayload", purchase.getAccountIdentifiers().getObfuscatedAccountId() + purchase.getAccountIdentifiers().getObfuscatedProfileId());
 			json.put("orderId",purchase.getOrderId());
 
-			String originalJson = json.toString();
+			String message = json.toString();
 			// send success signal.
 			if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
-				nativeInAppPurchaseEvent_Java(AppStore_Event_PurchaseSucceeded,0,originalJson);
+				nativeInAppPurchaseEvent_Java(AppStore_Event_PurchaseSucceeded,0,message);
 			} else {
 				// A purchase in any state other than PURCHASED is still reported under event 300,
 				// but with error code -355. It also stays in mStaticPurchase.
-				nativeInAppPurchaseEvent_Java(AppStore_Event_PurchaseSucceeded,AppStore_Event_PurchaseFailed_Purchase_State_Error ,originalJson);
+				nativeInAppPurchaseEvent_Java(AppStore_Event_PurchaseSucceeded,AppStore_Event_PurchaseFailed_Purchase_State_Error ,message);
 			}
 		} catch (Throwable e) {
 			if (e.getMessage() != null) {
