@@ -399,12 +399,12 @@ public class GoogleBillingManager {
     }
 
     public boolean isSubscriptionSupport() {
-        boolean isSubscription = false;
+        boolean isSupported = false;
         // Reports false while no client has been built.
         if (mBillingClient != null) {
-            isSubscription = mBillingClient.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS).getResponseCode() == BillingClient.BillingResponseCode.OK;
-            Log.d("PaymentManager", "isSubscriptionSupport() =" + isSubscription + " code =" + mBillingClient.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS).getResponseCode());
+            isSupported = mBillingClient.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS).getResponseCode() == BillingClient.BillingResponseCode.OK;
+            Log.d("PaymentManager", "isSubscriptionSupport() =" + isSupported + " code =" + mBillingClient.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS).getResponseCode());
         }
-        return isSubscription;
+        return isSupported;
     }
 }
